@@ -22,8 +22,7 @@ public class ShadowLocalSocket {
 
 	private SocketChannel channel;
 
-	/** The socket file that stands for a local socket name. */
-	public static Path socketFile(String name) {
+	private static Path socketFile(String name) {
 		return Path.of(System.getProperty("java.io.tmpdir"), name);
 	}
 
