@@ -290,6 +290,7 @@ public class BeaconSettingsActivity extends Activity {
             }
             catch (Exception ex) {
                 e=1;
+                try { os.close(); } catch (Exception ex1) { ; }
             }
         }
 

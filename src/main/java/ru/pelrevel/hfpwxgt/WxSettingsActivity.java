@@ -154,6 +154,7 @@ public class WxSettingsActivity extends Activity {
 		// otherwise.
 		new Thread() {
     		public void run() {
+    			HttpURLConnection conn = null;
     			try {
     				SharedPreferences setup = getSharedPreferences("hfp_settings", Activity.MODE_PRIVATE);
 	                String wxId = setup.getString("wxreq_id", "xxx").trim();
@@ -163,7 +164,7 @@ public class WxSettingsActivity extends Activity {
 	                String text_url = wxURL + "?lat=55.01&lon=82.99&units=metric&exclude=minutely,hourly,daily,alerts&appid="+wxId;
 	                			
 					URL url = new URL(text_url); 
-	                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+	                conn = (HttpURLConnection) url.openConnection();
 					conn.setInstanceFollowRedirects(true);
 	                conn.setRequestProperty("Connection", "close");
 	                conn.setDoOutput(false);
@@ -186,7 +187,7 @@ public class WxSettingsActivity extends Activity {
 	                inputStream.close(); conn.disconnect();
 	                String text = new String(bb, 0, nread, StandardCharsets.UTF_8);
 	                MainActivity.SetTextView(tvWxTest, text);
-    			} catch (Exception e) { MainActivity.SetTextView(tvWxTest, "Exception:\r\n"+e.toString()); }
+    			} catch (Exception e) { if(conn != null) conn.disconnect(); MainActivity.SetTextView(tvWxTest, "Exception:\r\n"+e.toString()); }
     			// Reached after both success and exception. The error-status path re-enables the
     			// button itself before returning.
     			TestButtonEnable();
