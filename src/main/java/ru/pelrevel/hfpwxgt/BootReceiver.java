@@ -20,7 +20,7 @@ public class BootReceiver extends BroadcastReceiver {
             Toast.makeText(context, "HFP Weather onBoot starting (" + intent.getAction() + ")", Toast.LENGTH_LONG).show();
 
             Intent serviceIntent = new Intent(context.getApplicationContext(), GpsService.class);
-            if(Build.VERSION.SDK_INT>=26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 context.getApplicationContext().startForegroundService(serviceIntent);
             else
                 context.getApplicationContext().startService(serviceIntent);

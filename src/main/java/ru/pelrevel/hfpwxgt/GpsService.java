@@ -32,7 +32,7 @@ public class GpsService extends Service {
 		isRunning = true;
 
 		Notification.Builder nb;
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "HFP Weather", NotificationManager.IMPORTANCE_LOW));
 			nb = new Notification.Builder(this, CHANNEL_ID);

@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
 	private void startGpsService() {
 		Intent serviceIntent = new Intent(getApplicationContext(), GpsService.class);
-		if(Build.VERSION.SDK_INT>=26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			getApplicationContext().startForegroundService(serviceIntent);
 		else
 			getApplicationContext().startService(serviceIntent);
