@@ -76,12 +76,12 @@ public class DeleteFolderAlertDialogFragment extends DialogFragment {
      * Call before showing the dialog. These fields are not kept in the arguments, so they are null
      * in a recreated fragment.
      */
-    public void SetItems(File toDelete, String ttt1, String ttt2, String ttt3)
+    public void SetItems(File toDelete, String newTag1, String newTag2, String newTag3)
     {
     	dirToDelete = toDelete;
-		tag1 = ttt1; 
-		tag2 = ttt2; 
-		tag3 = ttt3; 
+		tag1 = newTag1; 
+		tag2 = newTag2; 
+		tag3 = newTag3; 
     }
     
 }
