@@ -193,8 +193,7 @@ public class BeaconSettingsActivity extends Activity {
 
         SharedPreferences prefs = getSharedPreferences("hfp_settings", Context.MODE_PRIVATE);
 
-        String msg_s = "";
-        msg_s = prefs.getString("beacon_message","Hello, world!");
+        String msg_s = prefs.getString("beacon_message","Hello, world!");
         beaMessage.setText(msg_s);
 
         msg_s = prefs.getString("cw_id_message","de XX0XXX");

@@ -44,13 +44,10 @@ public class DeleteFolderAlertDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-		String msg = "";
-		msg = getArguments().getString("message_text", "???");
+		String msg = getArguments().getString("message_text", "???");
 
-		String yesTx = "";
-		String noTx = "";
-		yesTx = getArguments().getString("yes_text", "Yes");
-		noTx = getArguments().getString("no_text", "No");
+		String yesTx = getArguments().getString("yes_text", "Yes");
+		String noTx = getArguments().getString("no_text", "No");
 		
     	// Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
