@@ -250,7 +250,6 @@ public class BeaconSettingsActivity extends Activity {
         File filePath = new File(MainActivity.fWorkDir, "for_beacon");
         filePath.mkdirs();
 
-        @SuppressWarnings("UnnecessaryLocalVariable")
         byte[] gbuff = {0,0};
         // An empty string leaves gbuff unused, so the result is a zero-byte file.
         if(str.length()>0) {
