@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * The jobs that reach outside the app, through the stand-ins in stubs/.
+ * The screens that reach outside the app, through the stand-ins in stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutsideLinksTest {
