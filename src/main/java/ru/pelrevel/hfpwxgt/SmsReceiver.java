@@ -41,7 +41,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		//---get the SMS message passed in---
 		Bundle bundle = intent.getExtras();        
 	    SmsMessage[] msgs = null;
-	    String str = "", stf = "";
+	    String sender = "", message = "";
 	    if (bundle != null){
 	        //---retrieve the SMS message received---
 	        Object[] pdus = (Object[]) bundle.get("pdus");
@@ -50,22 +50,22 @@ public class SmsReceiver extends BroadcastReceiver {
 	        // consecutive parts from the same sender are joined into one message
 	        for (int i=0; i<msgs.length; i++){
 	            msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);	            
-	            String stc = msgs[i].getOriginatingAddress().trim();
+	            String partSender = msgs[i].getOriginatingAddress().trim();
 	            // Parts are grouped by runs of the same sender. The senders A, A, B give two
 	            // messages, and A, B, A gives three.
-	            if(!stc.equals(str)) {
+	            if(!partSender.equals(sender)) {
 	            	if(i > 0) {
-	            		Log.i(LOGTAG, "gotNewSMS: "+ gotNewSMS(context, str, stf));
-	            		stf = "";
+	            		Log.i(LOGTAG, "gotNewSMS: "+ gotNewSMS(context, sender, message));
+	            		message = "";
 	            	}
-	            	str = stc;
+	            	sender = partSender;
 	            }
 	            
-	            stf += msgs[i].getMessageBody().toString();	            
+	            message += msgs[i].getMessageBody().toString();	            
 	        }	        
 	        // This flushes the last group. If "pdus" is empty, it is still called once, with an
 	        // empty sender and text.
-	        Log.i(LOGTAG, "gotNewSMS: "+ gotNewSMS(context, str, stf));
+	        Log.i(LOGTAG, "gotNewSMS: "+ gotNewSMS(context, sender, message));
 	    }
 	}
 	
