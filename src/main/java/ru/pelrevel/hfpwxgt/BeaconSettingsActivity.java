@@ -34,7 +34,7 @@ public class BeaconSettingsActivity extends Activity {
     private EditText beaCall;
     private EditText beaMessage;
     private EditText cwIdMessage;
-    private Spinner spinBeaconPeiod;
+    private Spinner spinBeaconPeriod;
     private CheckBox cbUseGps;
     private CheckBox cbUseCwId;
     private CheckBox cbResetBeaconOnTx;
@@ -59,7 +59,7 @@ public class BeaconSettingsActivity extends Activity {
 
         beaMessage=(EditText) findViewById(R.id.etBeaconMessage);
         cwIdMessage=(EditText) findViewById(R.id.etCwIdMessage);
-        spinBeaconPeiod = (Spinner) findViewById(R.id.spinnerBeaconPeriod);
+        spinBeaconPeriod = (Spinner) findViewById(R.id.spinnerBeaconPeriod);
         cbUseGps = (CheckBox) findViewById(R.id.checkBoxUseGps);
         cbUseCwId = (CheckBox) findViewById(R.id.checkBoxUseCwId);
         cbResetBeaconOnTx = (CheckBox) findViewById(R.id.cbResetBeaconOnTx);
@@ -108,7 +108,7 @@ public class BeaconSettingsActivity extends Activity {
 
 
 
-                        long lval = spinBeaconPeiod.getSelectedItemId();
+                        long lval = spinBeaconPeriod.getSelectedItemId();
                         // The selected item id is stored as the period index, and onResume
                         // restores it with setSelection as a position. This only works while the
                         // spinner's item ids equal their positions.
@@ -230,7 +230,7 @@ public class BeaconSettingsActivity extends Activity {
         beaCall.setText(sval);
 
         ival = prefs.getInt("i_bea_period",0);
-        spinBeaconPeiod.setSelection(ival);
+        spinBeaconPeriod.setSelection(ival);
 
         ival = prefs.getInt("reset_on_tx",0);
         if(ival!=0) cbResetBeaconOnTx.setChecked(true); else cbResetBeaconOnTx.setChecked(false);
